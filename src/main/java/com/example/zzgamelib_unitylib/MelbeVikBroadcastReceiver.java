@@ -50,6 +50,7 @@ public class MelbeVikBroadcastReceiver extends BroadcastReceiver {
         MelbeVikBroadcastReceiver receiver = new MelbeVikBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("cn.melbevik.ACTION_SEND_MESSAGE");
+        intentFilter.addAction("cn.melbevik.world.ACTION_RECEIVE_MESSAGE");
         intentFilter.addAction("android.intent.action.SCREEN_OFF");
         intentFilter.addAction("android.intent.action.SCREEN_ON");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {

@@ -55,6 +55,7 @@ public class AudioRecordService extends Service implements OralEvaluationStateLi
     private boolean isRecording = false;
     private AudioRecordCallback callback;
     private TAIOralController taiOralController;
+    private TAIDataSource dataSource;
     DataOutputStream dataOutputStream;
     ExecutorService mExecutorService;
 
@@ -165,15 +166,22 @@ public class AudioRecordService extends Service implements OralEvaluationStateLi
     }
 
     /**
-     * Does nothing, so pause calls forwarded by UnityRecord have no effect.
+     * Holds the running evaluation: no microphone audio is captured, cached or sent until resume.
+     * Before the first start there is no data source, and nothing happens.
      */
     public void pauseRecording() {
+        if (dataSource != null) {
+            dataSource.pause();
+        }
     }
 
     /**
-     * Does nothing, so resume calls forwarded by UnityRecord have no effect.
+     * Continues the held evaluation.
      */
     public void resumeRecording() {
+        if (dataSource != null) {
+            dataSource.resume();
+        }
     }
 
     /**
@@ -215,6 +223,7 @@ public class AudioRecordService extends Service implements OralEvaluationStateLi
         params.put("ref_text", evatextdata);
 
         // Set credentials, VAD options and audio data source
+        dataSource = new TAIDataSource(true);
         TAIConfig config = new TAIConfig.Builder()
                 .appID(_appId)
                 .secretID(_secretID)
@@ -225,7 +234,7 @@ public class AudioRecordService extends Service implements OralEvaluationStateLi
                 .vadInterval(3000L)
                 .vadDBThreshold(20)
                 .stopOnVadDetected(false)
-                .dataSource(new TAIDataSource(true))
+                .dataSource(dataSource)
                 .build();
 
         // Get TAI controller

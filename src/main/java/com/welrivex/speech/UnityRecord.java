@@ -85,7 +85,7 @@ public class UnityRecord {
 
     // Pause the recording service
     public void pauseRecording() {
-        // The service's pause and resume do nothing.
+        // The service holds the running evaluation until resume.
         if (isBound && mBinder != null) {
             mBinder.getService().pauseRecording();
         }

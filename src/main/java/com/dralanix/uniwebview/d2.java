@@ -1,0 +1,10 @@
+package com.dralanix.uniwebview;
+
+/**
+ * Events that the game hears from a web view
+ */
+public enum d2
+{
+    ShowTransitionFinished,
+    HideTransitionFinished
+}

@@ -1,0 +1,52 @@
+package com.dralanix.uniwebview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransitionAnimationListenerTest {
+
+    private static List<String> game() {
+        return ShadowLog.getLogsForTag("UnityPlayer").stream().map(log -> log.msg).collect(Collectors.toList());
+    }
+
+    @Test
+    public void transitionEndsTellTheGameAndHideTheView() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View webView = new FrameLayout(activity);
+        activity.setContentView(webView);
+        N owner = new N(webView, "WebView1");
+
+        webView.setVisibility(View.INVISIBLE);
+        owner.a(true, "in", 300);
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertNotNull(owner.j);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(owner.j);
+        assertEquals(List.of("WebView1.ShowTransitionFinished(in)"), game());
+
+        owner.a(false, "out", 300);
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(owner.j);
+        assertEquals(View.INVISIBLE, webView.getVisibility());
+        assertEquals(List.of("WebView1.ShowTransitionFinished(in)", "WebView1.HideTransitionFinished(out)"), game());
+    }
+}
