@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.jalralin.soe.R;
-import com.tencent.cloud.soe.entity.AAIImpl;
 
 import java.io.File;
 
@@ -35,12 +33,9 @@ public class DemoStart {
     @Test
     public void run() throws Exception {
         // The demo screen hands no credentials over, so the service signs with its own default key.
-        EvaluationServer server = new EvaluationServer(0, "YOUR_SECRET_KEY");
-        System.setProperty(AAIImpl.SERVER_PROPERTY, "http://127.0.0.1:" + server.start());
+        EvaluationServer server = Host.startEvaluationServer("YOUR_SECRET_KEY");
         Application app = RuntimeEnvironment.getApplication();
-        AudioRecordService service = Robolectric.setupService(AudioRecordService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioRecordService.class), service.onBind(null));
+        Host.bindAudioRecordService(app);
         short[] audio = AudioFeed.readWav(new File(System.getProperty("wav")));
         AudioFeed.play(audio);
 
@@ -53,13 +48,13 @@ public class DemoStart {
 
         screen.findViewById(R.id.startBtn).performClick();
         waitFor("the audio to play", () -> AudioFeed.position() == audio.length);
-        waitFor("the final result", () -> MainActivityTest.screenLog().stream().anyMatch(line -> line.contains("\"final\":1")));
+        waitFor("the final result", () -> Host.screenLog().stream().anyMatch(line -> line.contains("\"final\":1")));
         screen.findViewById(R.id.cancelBtn).performClick();
 
         File wav = new File(app.getFilesDir(), "tencent_audio_sdk_cache/record.wav");
         waitFor("the cached WAV file", () -> wav.length() == 44 + audio.length * 2);
         System.out.println("== what the screen's callback logged ==");
-        MainActivityTest.screenLog().forEach(System.out::println);
+        Host.screenLog().forEach(System.out::println);
         System.out.println("== cached audio: " + wav + " (" + wav.length() + " bytes)");
         server.stop();
     }

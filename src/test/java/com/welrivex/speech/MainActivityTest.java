@@ -3,6 +3,7 @@ package com.welrivex.speech;
 import static com.welrivex.speech.AudioFeed.concat;
 import static com.welrivex.speech.AudioFeed.tone;
 import static com.welrivex.speech.AudioFeed.waitFor;
+import static com.welrivex.speech.Host.screenLog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -12,20 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.jalralin.soe.R;
-import com.tencent.cloud.soe.entity.AAIImpl;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,11 +49,8 @@ public class MainActivityTest {
 
     @Before
     public void launch() throws Exception {
-        server = new EvaluationServer(0, KEY);
-        System.setProperty(AAIImpl.SERVER_PROPERTY, "http://127.0.0.1:" + server.start());
-        service = Robolectric.setupService(AudioRecordService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioRecordService.class), service.onBind(null));
+        server = Host.startEvaluationServer(KEY);
+        service = Host.bindAudioRecordService(app);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -66,10 +60,6 @@ public class MainActivityTest {
         service.onDestroy();
         server.stop();
         ShadowAudioRecord.clearSource();
-    }
-
-    static List<String> screenLog() {
-        return ShadowLog.getLogsForTag("MainActivity").stream().map(log -> log.msg).collect(Collectors.toList());
     }
 
     private void tap(int id) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,7 +12,6 @@ import android.widget.FrameLayout;
 
 import com.dralanix.uniwebview.N;
 import com.example.zzgamelib_unitylib.MelbeVikBroadcastReceiver;
-import com.tencent.cloud.soe.entity.AAIImpl;
 
 import java.io.File;
 import java.time.Duration;
@@ -41,12 +39,9 @@ public class UnityGameExample {
 
     @Test
     public void run() throws Exception {
-        EvaluationServer server = new EvaluationServer(0, KEY);
-        System.setProperty(AAIImpl.SERVER_PROPERTY, "http://127.0.0.1:" + server.start());
-        AudioRecordService service = Robolectric.setupService(AudioRecordService.class);
+        EvaluationServer server = Host.startEvaluationServer(KEY);
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(game.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(game, AudioRecordService.class), service.onBind(null));
+        Host.bindAudioRecordService(game.getApplication());
         shadowOf(game.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         short[] audio = AudioFeed.readWav(new File(System.getProperty("wav")));
         AudioFeed.play(audio);

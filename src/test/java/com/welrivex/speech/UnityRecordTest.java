@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.os.Looper;
-
-import com.tencent.cloud.soe.entity.AAIImpl;
 
 import java.io.File;
 import java.util.List;
@@ -54,12 +51,9 @@ public class UnityRecordTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new EvaluationServer(0, KEY);
-        System.setProperty(AAIImpl.SERVER_PROPERTY, "http://127.0.0.1:" + server.start());
-        service = Robolectric.setupService(AudioRecordService.class);
+        server = Host.startEvaluationServer(KEY);
         game = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(game.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(game, AudioRecordService.class), service.onBind(null));
+        service = Host.bindAudioRecordService(game.getApplication());
         shadowOf(game.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 

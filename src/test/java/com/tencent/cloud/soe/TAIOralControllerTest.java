@@ -13,7 +13,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tencent.cloud.soe.audio.data.TAIDataSource;
-import com.tencent.cloud.soe.entity.AAIImpl;
 import com.tencent.cloud.soe.entity.ClientException;
 import com.tencent.cloud.soe.entity.OralEvaluationRequest;
 import com.tencent.cloud.soe.entity.ServerException;
@@ -22,6 +21,7 @@ import com.tencent.cloud.soe.listener.OralEvaluationStateListener;
 import com.tencent.cloud.soe.listener.TAIListener;
 import com.tencent.cloud.soe.task.net.networktime.QCloudServiceTimeManager;
 import com.welrivex.speech.AudioFeed;
+import com.welrivex.speech.Host;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -48,8 +48,7 @@ public class TAIOralControllerTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new EvaluationServer(0, KEY);
-        System.setProperty(AAIImpl.SERVER_PROPERTY, "http://127.0.0.1:" + server.start());
+        server = Host.startEvaluationServer(KEY);
     }
 
     @After
