@@ -191,9 +191,10 @@ public class AudioRecordService extends Service implements OralEvaluationStateLi
     private void startRecord(String evaText){
         if (!isRecording) {
             if(taiOralController!=null){
-                // setParams replaces the controller, so the old one is cancelled before its
-                // reference is lost.
+                // setParams replaces the controller, so the old one is cancelled and released
+                // before its reference is lost.
                 taiOralController.cancelOralEvaluation();
+                taiOralController.release();
             }
             setParams(evaText);
             // Must follow setParams, which is where taiOralController is created.
@@ -266,9 +267,10 @@ public class AudioRecordService extends Service implements OralEvaluationStateLi
         // Recording has ended: close the PCM file and convert it to WAV
         isRecording = false;
         // This task runs after every savePcmData task already queued. The stream is closed before
-        // the PCM file is converted.
+        // the PCM file is converted. It is this recording's stream, taken before a new one opens.
+        DataOutputStream stream = dataOutputStream;
         mExecutorService.execute(() -> {
-            WavCache.closeDataOutputStream(dataOutputStream);
+            WavCache.closeDataOutputStream(stream);
             WavCache.makePCMFileToWAVFile(filePath,fileName);
         });
     }
@@ -276,7 +278,8 @@ public class AudioRecordService extends Service implements OralEvaluationStateLi
     @Override
     public void onAudioData(short[] audioData, int length) {
         // The write happens on the executor thread, in the order the audio arrives.
-        mExecutorService.execute(() -> WavCache.savePcmData(dataOutputStream, audioData, length));
+        DataOutputStream stream = dataOutputStream;
+        mExecutorService.execute(() -> WavCache.savePcmData(stream, audioData, length));
     }
 
     @Override
@@ -387,6 +390,10 @@ public class AudioRecordService extends Service implements OralEvaluationStateLi
         super.onDestroy();
         if(taiOralController!=null){
             taiOralController.release();
+        }
+        // Queued cache writes, the close and the WAV conversion still run before the thread ends.
+        if (mExecutorService != null) {
+            mExecutorService.shutdown();
         }
         // Pairs with the registration in onCreate.
         unregisterReceiver(permissionReceiver);

@@ -50,6 +50,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pairs with the binding in onCreate.
+        unbindService(serviceConnection);
+    }
+
+    @Override
     public void onClick(View view) {
         // Clicks before onServiceConnected are dropped, because mBinder is still null.
         if (!isBound) return;

@@ -56,7 +56,8 @@ public class PermissionRequestActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == CODE_PERMISSION_REQUEST) {
-            boolean allPermissionsGranted = true;
+            // An interrupted request returns empty arrays, which grants nothing.
+            boolean allPermissionsGranted = grantResults.length > 0;
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     allPermissionsGranted = false;

@@ -76,10 +76,11 @@ public class UnityRecord {
     // Stop the recording service
     public void stopRecording() {
         Log.e("UnityRecord", "stopRecording");
-        // A stop before binding is dropped, not queued, so a pending start still runs after
-        // connection.
+        // A stop before binding drops the pending start, so nothing runs after connection.
         if (isBound && mBinder != null) {
             mBinder.getService().stopRecording();
+        } else {
+            pendingEvaText = null;
         }
     }
 

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,13 +46,15 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private EvaluationServer server;
     private AudioRecordService service;
+    private ActivityController<MainActivity> screen;
     private MainActivity activity;
 
     @Before
     public void launch() throws Exception {
         server = Host.startEvaluationServer(KEY);
         service = Host.bindAudioRecordService(app);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -102,6 +105,13 @@ public class MainActivityTest {
         waitFor("the final result", () -> screenLog().stream().anyMatch(line -> line.contains("\"final\":1")));
         assertTrue(screenLog().contains("Recording Started"));
         assertEquals(600 * 16, AudioFeed.position());
+    }
+
+    @Test
+    public void leavingTheScreenUnbindsTheService() {
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        screen.destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     /** Start without RECORD_AUDIO: the permission screen opens, as the system would start it. */
