@@ -1,5 +1,6 @@
 package com.dralanix.uniwebview;
 
+import static com.welrivex.speech.Host.gameLog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,20 +13,14 @@ import android.widget.FrameLayout;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransitionAnimationListenerTest {
-
-    private static List<String> game() {
-        return ShadowLog.getLogsForTag("UnityPlayer").stream().map(log -> log.msg).collect(Collectors.toList());
-    }
 
     @Test
     public void transitionEndsTellTheGameAndHideTheView() {
@@ -40,13 +35,13 @@ public class TransitionAnimationListenerTest {
         assertNotNull(owner.j);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNull(owner.j);
-        assertEquals(List.of("WebView1.ShowTransitionFinished(in)"), game());
+        assertEquals(List.of("WebView1.ShowTransitionFinished(in)"), gameLog());
 
         owner.a(false, "out", 300);
         assertEquals(View.VISIBLE, webView.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNull(owner.j);
         assertEquals(View.INVISIBLE, webView.getVisibility());
-        assertEquals(List.of("WebView1.ShowTransitionFinished(in)", "WebView1.HideTransitionFinished(out)"), game());
+        assertEquals(List.of("WebView1.ShowTransitionFinished(in)", "WebView1.HideTransitionFinished(out)"), gameLog());
     }
 }

@@ -1,5 +1,6 @@
 package com.example.zzgamelib_unitylib;
 
+import static com.welrivex.speech.Host.gameLog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,20 +10,14 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MelbeVikBroadcastReceiverTest {
-
-    private static List<String> game() {
-        return ShadowLog.getLogsForTag("UnityPlayer").stream().map(log -> log.msg).collect(Collectors.toList());
-    }
 
     private static void send(Activity activity, String action) {
         activity.sendBroadcast(new Intent(action).putExtra("message", "hi"));
@@ -47,10 +42,10 @@ public class MelbeVikBroadcastReceiverTest {
                 "GameAppManager.ReceiveAndroidMessageAll(action:android.intent.action.SCREEN_OFF,messagehi)",
                 "GameAppManager.DeviceScreenOff()",
                 "GameAppManager.ReceiveAndroidMessageAll(action:android.intent.action.SCREEN_ON,messagehi)",
-                "GameAppManager.DeviceScreenOn()"), game());
+                "GameAppManager.DeviceScreenOn()"), gameLog());
 
         MelbeVikBroadcastReceiver.unregisterReceiver(activity, receiver);
         send(activity, "cn.melbevik.ACTION_SEND_MESSAGE");
-        assertEquals(8, game().size());
+        assertEquals(8, gameLog().size());
     }
 }

@@ -41,6 +41,15 @@ public final class Host {
 
     /** What MainActivity's callback logged. */
     public static List<String> screenLog() {
-        return ShadowLog.getLogsForTag("MainActivity").stream().map(log -> log.msg).collect(Collectors.toList());
+        return logged("MainActivity");
+    }
+
+    /** What reached the game through the UnityPlayer stand-in. */
+    public static List<String> gameLog() {
+        return logged("UnityPlayer");
+    }
+
+    private static List<String> logged(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.toList());
     }
 }

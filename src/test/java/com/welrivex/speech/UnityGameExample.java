@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import standin.EvaluationServer;
 
@@ -94,7 +93,7 @@ public class UnityGameExample {
         System.out.println("== what reached the callback ==");
         callback.forEach(System.out::println);
         System.out.println("== what reached the game ==");
-        ShadowLog.getLogsForTag("UnityPlayer").forEach(log -> System.out.println(log.msg));
+        Host.gameLog().forEach(System.out::println);
         System.out.println("== the web view is " + (view.getVisibility() == View.VISIBLE ? "visible" : "hidden"));
         server.stop();
     }

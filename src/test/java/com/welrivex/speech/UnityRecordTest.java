@@ -1,5 +1,6 @@
 package com.welrivex.speech;
 
+import static com.welrivex.speech.AudioFeed.sleep;
 import static com.welrivex.speech.AudioFeed.tone;
 import static com.welrivex.speech.AudioFeed.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -97,12 +98,12 @@ public class UnityRecordTest {
         record.startRecording("apple");
         waitFor("a first result", () -> heard.size() > 1);
         record.pauseRecording();
-        pause(300); // the slice being read when the pause came still goes on
+        sleep(300); // the slice being read when the pause came still goes on
         int read = AudioFeed.position();
         int results = heard.size();
         File pcm = new File(game.getFilesDir(), "tencent_audio_sdk_cache/record.pcm");
         long cached = pcm.length();
-        pause(500);
+        sleep(500);
         assertEquals(read, AudioFeed.position());
         assertEquals(results, heard.size());
         assertEquals(cached, pcm.length());
@@ -112,13 +113,5 @@ public class UnityRecordTest {
         assertEquals(1500 * 16, AudioFeed.position());
         assertEquals(1, heard.stream().filter("started"::equals).count());
         waitFor("the whole recording cached", () -> pcm.length() == 1500 * 16 * 2);
-    }
-
-    private static void pause(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 }
