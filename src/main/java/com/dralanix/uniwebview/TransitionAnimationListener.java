@@ -11,33 +11,33 @@ public final class TransitionAnimationListener implements Animation.AnimationLis
     /**
      * Owner, tag and direction are fixed at construction, so one listener reports one transition.
      */
-    public final N owner;
+    public final AnimatedWebView owner;
     public final String tag;
     public final boolean show;
 
-    public TransitionAnimationListener(N owner_a, boolean show_a, String tag_a)
+    public TransitionAnimationListener(AnimatedWebView owner, boolean show, String tag)
     {
-        owner = owner_a;
-        show = show_a;
-        tag = tag_a;
+        this.owner = owner;
+        this.show = show;
+        this.tag = tag;
     }
 
     @Override
     public final void onAnimationEnd(Animation animation)
     {
         // Cleared first on both paths, before the finished event is sent.
-        owner.j = null;
+        owner.runningAnimation = null;
         if (show)
         {
-            owner.c_2.a(owner.p.getName(), d2.ShowTransitionFinished, tag);
+            owner.messenger.send(owner.name.getName(), WebViewEvent.ShowTransitionFinished, tag);
         }
         else
         {
             // Hidden only once the hide animation ends, so the view stays on screen while it
             // plays.
-            owner.e.setVisibility(View.INVISIBLE);
+            owner.view.setVisibility(View.INVISIBLE);
 
-            owner.c_2.a(owner.p.getName(), d2.HideTransitionFinished, tag);
+            owner.messenger.send(owner.name.getName(), WebViewEvent.HideTransitionFinished, tag);
         }
     }
 

@@ -27,20 +27,20 @@ public class TransitionAnimationListenerTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         View webView = new FrameLayout(activity);
         activity.setContentView(webView);
-        N owner = new N(webView, "WebView1");
+        AnimatedWebView owner = new AnimatedWebView(webView, "WebView1");
 
         webView.setVisibility(View.INVISIBLE);
-        owner.a(true, "in", 300);
+        owner.playTransition(true, "in", 300);
         assertEquals(View.VISIBLE, webView.getVisibility());
-        assertNotNull(owner.j);
+        assertNotNull(owner.runningAnimation);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertNull(owner.j);
+        assertNull(owner.runningAnimation);
         assertEquals(List.of("WebView1.ShowTransitionFinished(in)"), gameLog());
 
-        owner.a(false, "out", 300);
+        owner.playTransition(false, "out", 300);
         assertEquals(View.VISIBLE, webView.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertNull(owner.j);
+        assertNull(owner.runningAnimation);
         assertEquals(View.INVISIBLE, webView.getVisibility());
         assertEquals(List.of("WebView1.ShowTransitionFinished(in)", "WebView1.HideTransitionFinished(out)"), gameLog());
     }

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.dralanix.uniwebview.N;
+import com.dralanix.uniwebview.AnimatedWebView;
 import com.example.zzgamelib_unitylib.MelbeVikBroadcastReceiver;
 
 import java.io.File;
@@ -84,10 +84,10 @@ public class UnityGameExample {
 
         View view = new FrameLayout(game);
         game.setContentView(view);
-        N webView = new N(view, "UniWebView");
-        webView.a(true, "fade-in", 300);
+        AnimatedWebView webView = new AnimatedWebView(view, "UniWebView");
+        webView.playTransition(true, "fade-in", 300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        webView.a(false, "fade-out", 300);
+        webView.playTransition(false, "fade-out", 300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 
         System.out.println("== what reached the callback ==");

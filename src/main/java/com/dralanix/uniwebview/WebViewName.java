@@ -1,15 +1,15 @@
 package com.dralanix.uniwebview;
 
 /**
- * Class a2, names a web view
+ * Names a web view
  */
-public final class a2
+public final class WebViewName
 {
     private final String name;
 
-    public a2(String name_a)
+    public WebViewName(String name)
     {
-        name = name_a;
+        this.name = name;
     }
 
     public final String getName()

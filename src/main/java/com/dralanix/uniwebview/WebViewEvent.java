@@ -3,7 +3,7 @@ package com.dralanix.uniwebview;
 /**
  * Events that the game hears from a web view
  */
-public enum d2
+public enum WebViewEvent
 {
     ShowTransitionFinished,
     HideTransitionFinished
