@@ -259,7 +259,7 @@ public class AudioRecordService extends Service implements OralEvaluationStateLi
             fileName = System.currentTimeMillis() + ".pcm";
         }
         // The stream is opened on the callback thread, before any onAudioData task can be queued.
-        dataOutputStream = WavCache.creatPmcFileByPath(filePath, fileName);
+        dataOutputStream = WavCache.createPcmFileByPath(filePath, fileName);
     }
 
     @Override

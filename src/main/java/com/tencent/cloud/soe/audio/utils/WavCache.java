@@ -25,14 +25,14 @@ public class WavCache {
    *
    * @return the stream, or null when the file can't be opened
    */
-  public static DataOutputStream creatPmcFileByPath(String filePath, String fileName) {
+  public static DataOutputStream createPcmFileByPath(String filePath, String fileName) {
     File folder = new File(filePath);
     folder.mkdirs();
     try {
       return new DataOutputStream(new BufferedOutputStream(
           new FileOutputStream(new File(folder, fileName))));
     } catch (IOException e) {
-      Log.e(TAG, "creatPmcFileByPath: " + e.getMessage());
+      Log.e(TAG, "createPcmFileByPath: " + e.getMessage());
       return null;
     }
   }
