@@ -70,7 +70,7 @@ public class AudioRecordService extends Service implements OralEvaluationStateLi
      * Static so the evaluation text survives the permission round trip: startRecording stores it
      * when RECORD_AUDIO is missing, and permissionReceiver replays it.
      */
-    public static String templeEvaText = "";
+    public static String pendingEvaText = "";
     @Override
     public void onCreate() {
         super.onCreate();
@@ -139,7 +139,7 @@ public class AudioRecordService extends Service implements OralEvaluationStateLi
             startRecord(evaText);
         } else {
             Log.e("PermissionRequest", "Permission denied");
-            templeEvaText = evaText;
+            pendingEvaText = evaText;
             // If permission is not granted, start PermissionRequestActivity
             Intent permissionIntent = new Intent(this, PermissionRequestActivity.class);
             // Starting an activity from a Service context requires a new task.
@@ -376,8 +376,8 @@ public class AudioRecordService extends Service implements OralEvaluationStateLi
             if ("com.welrivex.speech.PERMISSION_GRANTED".equals(intent.getAction())) {
                 // Re-checks the permission itself and needs a stored text. Otherwise the broadcast
                 // is ignored.
-                if (checkPermissions() && !TextUtils.isEmpty(templeEvaText)) {
-                    startRecording(templeEvaText);
+                if (checkPermissions() && !TextUtils.isEmpty(pendingEvaText)) {
+                    startRecording(pendingEvaText);
                 } else {
                     Log.e("AudioRecordService", "Permissions not granted yet.");
                 }

@@ -119,7 +119,7 @@ public class MainActivityTest {
         tap(R.id.startBtn);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(PermissionRequestActivity.class.getName(), intent.getComponent().getClassName());
-        assertTrue(AudioRecordService.templeEvaText.startsWith("apple|banana|"));
+        assertTrue(AudioRecordService.pendingEvaText.startsWith("apple|banana|"));
         return Robolectric.buildActivity(PermissionRequestActivity.class, intent).setup().get();
     }
 
