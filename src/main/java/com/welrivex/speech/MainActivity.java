@@ -36,8 +36,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // Set your main interface
         setContentView(R.layout.activity_oral);
 
-        start = (Button) findViewById(R.id.startBtn);
-        cancel = (Button) findViewById(R.id.cancelBtn);
+        start = findViewById(R.id.startBtn);
+        cancel = findViewById(R.id.cancelBtn);
 
         start.setOnClickListener(this);
         cancel.setOnClickListener(this);
