@@ -31,8 +31,8 @@ public class TAIOralController {
       OralEvaluationStateListener oralEvaluationStateListener) {
     // A missing rec_mode or 0 means real-time mode; any other value means file mode. A non-Integer
     // value throws ClassCastException.
-    Object modeFile = taiConfig.getApiParams().get("rec_mode");
-    if (modeFile == null || (Integer) modeFile == 0) {
+    Object recMode = taiConfig.getApiParams().get("rec_mode");
+    if (recMode == null || (Integer) recMode == 0) {
       AAILogger.debug(TAG, "soe startOralEvaluation mode: real time oral evaluation");
       OralEvaluationRequest request = new OralEvaluationRequest.Builder()
           .pcmAudioDataSource(taiConfig.getDataSource())

@@ -20,16 +20,16 @@ public class AAIClient {
     initServiceTime();
   }
 
-  public void startOralEvaluation(OralEvaluationRequest audioRecognizeRequest,
+  public void startOralEvaluation(OralEvaluationRequest request,
       TAIListener taiListener, OralEvaluationStateListener stateListener,
       TAIConfig taiConfig) {
-    aaiImpl.startOralEvaluation(audioRecognizeRequest, taiListener,
+    aaiImpl.startOralEvaluation(request, taiListener,
         stateListener, taiConfig);
   }
 
-  public void startRecordFileOralEvaluation(OralEvaluationRequest audioRecognizeRequest,
+  public void startRecordFileOralEvaluation(OralEvaluationRequest request,
       TAIListener taiListener) {
-    aaiImpl.startRecordFileOralEvaluation(audioRecognizeRequest, taiListener);
+    aaiImpl.startRecordFileOralEvaluation(request, taiListener);
   }
 
   public boolean stopOralEvaluation() {
