@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.telephony.PhoneStateListener;
@@ -102,7 +103,7 @@ public class PhoneStateManager extends PhoneStateListener {
             initPhoneStateListener();
             return;
         }
-        if(ClientInfo.VERSION_SDK_INT >= 31){
+        if(ClientInfo.VERSION_SDK_INT >= Build.VERSION_CODES.S){
             addOnModeChangedListener();
             return;
         }
@@ -116,7 +117,7 @@ public class PhoneStateManager extends PhoneStateListener {
             unInitPhoneStateListener();
             return;
         }
-        if(ClientInfo.VERSION_SDK_INT >= 31){
+        if(ClientInfo.VERSION_SDK_INT >= Build.VERSION_CODES.S){
             removeOnModeChangedListener();
             return;
         }
